@@ -274,7 +274,7 @@ public class DRController {
             UpdateQuery updateQuery = new UpdateQueryImpl("HADRNodeProperties"); //NO I18N
             updateQuery.setUpdateColumn("VALUE", value);
             updateQuery.setCriteria(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, 0)
-                    .and(new Criteria(new Column("HADRNodeProperties", "KEY"), key, 0))); //NO I18N
+                    .and(new Criteria(new Column("HADRNodeProperties", "KEY"), key.name(), 0))); //NO I18N
             DataAccess.update(updateQuery);
 
             // To update the cached node details too

@@ -142,10 +142,9 @@ public class HttpHealthMonitor
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodeProperties"));
         selectQuery.addSelectColumn(new Column("HADRNodeProperties", "KEY"));
         selectQuery.addSelectColumn(new Column("HADRNodeProperties", "VALUE"));
-        // comparator 0: equal
-        selectQuery.setCriteria(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, 0));
-        // comparator 8: in
-        selectQuery.setCriteria(new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] {NodeAttributes.HTTP_PORT.name(), NodeAttributes.HTTP_PROTOCOL.name()}, 8));
+        // comparator 0: equal, and with it comparator 8: in, in one criteria so that only this node's rows are read
+        selectQuery.setCriteria(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), nodeID, 0)
+                .and(new Criteria(new Column("HADRNodeProperties", "KEY"), new String[] {NodeAttributes.HTTP_PORT.name(), NodeAttributes.HTTP_PROTOCOL.name()}, 8)));
         // Closing the stream releases the query's resources.
         try (Stream<Record> recordStream = Records.query(selectQuery).stream()){
             recordStream.forEach((record) -> {
