@@ -11,6 +11,7 @@ import com.adventnet.persistence.DataAccess;
 import com.adventnet.persistence.DataAccessException;
 import com.adventnet.persistence.Row;
 import com.adventnet.persistence.internal.AppResources;
+import com.zoho.mickey.ds.Record;
 import com.zoho.mickey.ds.Records;
 import com.zoho.mickey.ha.dr.replication.DRReplication;
 
@@ -21,6 +22,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.stream.Stream;
 
 public class DRUtil {
 
@@ -62,7 +64,9 @@ public class DRUtil {
         SelectQuery selectQuery = new SelectQueryImpl(Table.getTable("HADRNodeDetails")); //NO I18N
         selectQuery.addSelectColumn(new Column("HADRNodeDetails", "NODE_ID")); //NO I18N
         selectQuery.setCriteria(new Criteria(new Column("HADRNodeDetails", "IP"), ipaddr, 0)); //NO I18N
-        return Records.query(selectQuery).stream().findFirst().map(record -> Integer.parseInt(record.getString("NODE_ID"))).orElse(-1); //NO I18N
+        try (Stream<Record> recordStream = Records.query(selectQuery).stream()) {
+            return recordStream.findFirst().map(record -> Integer.parseInt(record.getString("NODE_ID"))).orElse(-1); //NO I18N
+        }
     }
 
     public static void addNodeDetails(String ipaddr, NodeDetails nodeDetails) {

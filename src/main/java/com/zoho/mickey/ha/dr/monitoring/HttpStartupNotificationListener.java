@@ -47,7 +47,7 @@ public class HttpStartupNotificationListener implements MessageListener {
             HttpHealthMonitor.setHttpDetails(ipaddr, httpPort, httpProtocol);
         }
         catch (Exception exception) {
-            LOGGER.log(Level.SEVERE, "Exception occurred while inserting http properties into DB.");
+            LOGGER.log(Level.SEVERE, "Exception occurred while inserting http properties into DB.", exception);
         }
     }
 }
