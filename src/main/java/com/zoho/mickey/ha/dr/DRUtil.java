@@ -17,9 +17,8 @@ import com.zoho.mickey.ha.dr.replication.DRReplication;
 
 import java.io.IOException;
 import java.nio.file.Paths;
-import java.sql.PreparedStatement;
-import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Stream;
@@ -37,12 +36,7 @@ public class DRUtil {
     }
 
     public static boolean isCurrentNodeConfiguredInFOS(String ipaddr) throws SQLException {
-        try (PreparedStatement statement = RelationalAPI.getInstance().getConnection().prepareStatement("SELECT IP FROM FOSNodeDetails WHERE IP = ?")) { //NO I18N
-            statement.setString(1, ipaddr);
-            try (ResultSet resultSet = statement.executeQuery()) {
-                return resultSet.next();
-            }
-        }
+        return !RelationalAPI.getInstance().executeQuery("SELECT IP FROM FOSNodeDetails WHERE IP = ?", List.of(ipaddr)).isEmpty(); //NO I18N
     }
 
     /**
