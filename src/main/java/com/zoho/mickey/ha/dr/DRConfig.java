@@ -29,6 +29,10 @@ public class DRConfig {
         return confFile;
     }
 
+    public Properties getProperties() {
+        return props;
+    }
+
     public String getIpaddr() {
         return props.getProperty("ipaddr"); //NO I18N
     }

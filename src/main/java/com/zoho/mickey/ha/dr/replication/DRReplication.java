@@ -28,7 +28,7 @@ public class DRReplication {
      */
     public static FileSyncConfig getFileSyncConfig(String ipaddr, NodeDetails nodeDetails) throws IOException {
         // repl.* properties are in the file named by ha.conf's repl.conf, else in ha.conf itself.
-        Properties haProps = FileUtils.readPropertyFile(DRUtil.getConfig().getConfFile());
+        Properties haProps = DRUtil.getConfig().getProperties();
         String replConf = haProps.getProperty("repl.conf"); //NO I18N
         Properties replProps = replConf == null ? haProps : FileUtils.readPropertyFile(Paths.get(AppResources.SERVER_HOME, replConf).toFile());
 
