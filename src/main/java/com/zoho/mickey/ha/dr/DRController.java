@@ -130,21 +130,21 @@ public class DRController {
             Properties secondaryProps = FileUtils.readPropertyFile(ha_secondary_conf.toFile());
 
             // A missing password becomes an empty array rather than null.
-            String secondaryProps_password = secondaryProps.getProperty("repl.password"); //NO I18N
+            String secondaryPassword = secondaryProps.getProperty("repl.password"); //NO I18N
             NodeDetails currentServerNodeDetails = NodeDetails.builder()
                     .installationDir(secondaryProps.getProperty("repl.remoteinstallationDir", "Default")) //NO I18N
                     .useCredentials(Boolean.parseBoolean(secondaryProps.getProperty("repl.usecredentials", "false"))) //NO I18N
                     .username(secondaryProps.getProperty("repl.username")) //NO I18N
-                    .password(secondaryProps_password != null ? secondaryProps_password.toCharArray() : "".toCharArray())
+                    .password(secondaryPassword != null ? secondaryPassword.toCharArray() : "".toCharArray())
                     .shareName(secondaryProps.getProperty("repl.sharename")) //NO I18N
                     .build();
 
-            String primaryProps_password = replProps.getProperty("repl.password"); //NO I18N
+            String replPassword = replProps.getProperty("repl.password"); //NO I18N
             NodeDetails partnerServerNodeDetails = NodeDetails.builder()
                     .installationDir(replProps.getProperty("repl.remoteinstallationDir", "Default")) //NO I18N
                     .useCredentials(Boolean.parseBoolean(replProps.getProperty("repl.usecredentials", "false"))) //NO I18N
                     .username(replProps.getProperty("repl.username")) //NO I18N
-                    .password(primaryProps_password != null ? primaryProps_password.toCharArray() : "".toCharArray())
+                    .password(replPassword != null ? replPassword.toCharArray() : "".toCharArray())
                     .shareName(replProps.getProperty("repl.sharename")) //NO I18N
                     .build();
 
