@@ -317,7 +317,7 @@ public class DRController {
         selectQuery.addSelectColumn(new Column("HADRNodeProperties", "VALUE")); //NO I18N
         selectQuery.setCriteria(new Criteria(new Column("HADRNodeProperties", "NODE_ID"), DRUtil.getNodeID(ipaddr), 0)); //NO I18N
 
-        Map<String, String> props = new HashMap<>();
+        Map<String, String> props;
         try (Stream<Record> recordStream = Records.query(selectQuery).stream()) {
             // On a duplicate KEY the later value wins. A row whose VALUE is null makes toMap throw
             // NullPointerException.
@@ -335,7 +335,7 @@ public class DRController {
     private static NodeDetails readFromProps(Map<String, String> props){
         NodeDetails.Builder nodeDetailsBuilder = NodeDetails.builder();
         boolean useCredentials = Boolean.parseBoolean(props.get(NodeAttributes.USE_CREDENTIALS.name()));
-        nodeDetailsBuilder.useCredentials(Boolean.parseBoolean(props.get(NodeAttributes.USE_CREDENTIALS.name())));
+        nodeDetailsBuilder.useCredentials(useCredentials);
         if(useCredentials) {
             String password = props.get(NodeAttributes.PASSWORD.name());
             if(password != null){
