@@ -12,6 +12,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.ArrayList;
@@ -45,11 +46,12 @@ public class RelationalAPI {
     /** Runs a query with its values as parameters; each row maps column label to value, in any case. */
     public List<Map<String, Object>> executeQuery(String sql, List<Object> values) throws SQLException {
         try (PreparedStatement statement = prepare(sql, values); ResultSet resultSet = statement.executeQuery()) {
+            ResultSetMetaData metaData = resultSet.getMetaData();
             List<Map<String, Object>> rows = new ArrayList<>();
             while (resultSet.next()) {
                 Map<String, Object> row = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-                for (int i = 1; i <= resultSet.getMetaData().getColumnCount(); i++) {
-                    row.put(resultSet.getMetaData().getColumnLabel(i), resultSet.getObject(i));
+                for (int i = 1; i <= metaData.getColumnCount(); i++) {
+                    row.put(metaData.getColumnLabel(i), resultSet.getObject(i));
                 }
                 rows.add(row);
             }

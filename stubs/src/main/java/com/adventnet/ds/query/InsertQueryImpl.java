@@ -7,6 +7,7 @@ import com.adventnet.persistence.Row;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Set;
 
 public class InsertQueryImpl {
 
@@ -42,8 +43,9 @@ public class InsertQueryImpl {
 
     public List<Object> getValues() {
         List<Object> values = new ArrayList<>();
+        Set<String> columns = rows.get(0).getValues().keySet();
         for (Row row : rows) {
-            for (String column : rows.get(0).getValues().keySet()) {
+            for (String column : columns) {
                 values.add(row.getValues().get(column));
             }
         }
